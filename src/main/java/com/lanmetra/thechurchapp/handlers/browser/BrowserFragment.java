@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
@@ -61,8 +62,6 @@ import com.lanmetra.util.UriUtils;
 import com.lanmetra.util.UrlRewriter;
 import com.lanmetra.util.UrlUtils;
 import com.lanmetra.util.ViewUtils;
-
-import e.b_2;
 
 import java.lang.ref.WeakReference;
 import java.net.URLDecoder;
@@ -419,7 +418,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
     }
 
     private boolean launchedTelephoneHandler(String url) {
-        Pattern phonePattern = Pattern.compile("subsplash://phone\\?number=[0-9]+", Pattern.CASE_INSENSITIVE);
+        Pattern phonePattern = Pattern.compile("lanmetra://phone\\?number=[0-9]+", Pattern.CASE_INSENSITIVE);
         if (phonePattern.matcher(url).matches()) {
             if (!isActivityContextAlive()) {
                 return true;
@@ -489,7 +488,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
     }
 
     private boolean launchedEmailHandler(String url) {
-        Pattern emailPattern = Pattern.compile("subsplash://email\\?subject=(.+)&address=(.+@.+\\..+)&body=(.+)", Pattern.CASE_INSENSITIVE);
+        Pattern emailPattern = Pattern.compile("lanmetra://email\\?subject=(.+)&address=(.+@.+\\..+)&body=(.+)", Pattern.CASE_INSENSITIVE);
         Matcher matcher = emailPattern.matcher(url);
 
         if(matcher.matches()){
@@ -569,11 +568,11 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
         String link = getLinkParameter(url);
         hideNavBar = getHideNavBarParameter(url);
         boolean showFinalNavBar = !hideNavBar;
-        if(showFinalNavBar != ((b_2) getActivity()).G().n()) {
+        if(showFinalNavBar != ((AppCompatActivity) getActivity()).getSupportActionBar().isShowing()) {
             Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.main_toolbar);
             if (showFinalNavBar) {
                 getThemeBuilderForTopBar().build();
-                ((b_2) getActivity()).G().C();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().show();
             }
             else {
                 getThemeBuilderForTopBar()
@@ -581,7 +580,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
                         .setBackgroundColor(Color.BLACK)
                         .setForegroundColor(Color.WHITE)
                         .build();
-                ((b_2) getActivity()).G().l();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         }
         showBrowserBar = getShowBrowserBarParameter(url);

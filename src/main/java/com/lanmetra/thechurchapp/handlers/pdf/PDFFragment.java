@@ -103,8 +103,8 @@ public class PDFFragment extends HandlerFragment {
 
 		// If the view does not exist yet, this call does not reveal the launch button.
 		if (getView() != null) {
-			getView().findViewById(R.ViewIds.pdf_downloading).setVisibility(View.GONE);
-			Button launcher = (Button) getView().findViewById(R.ViewIds.pdf_launch);
+			getView().findViewById(R.id.pdf_downloading).setVisibility(View.GONE);
+			Button launcher = (Button) getView().findViewById(R.id.pdf_launch);
 			launcher.setVisibility(View.VISIBLE);
 			launcher.setOnClickListener(createPdfButtonListener());
 			showContent();

@@ -37,11 +37,11 @@ public class PDFHandler extends NavigationHandler {
 				// assumes getFragment was called before the download ended; until then fragment is
 				// null.
 				switch (msg.what) {
-				case R.ViewIds.FILE_DOWNLOAD_COMPLETE:
+				case R.id.FILE_DOWNLOAD_COMPLETE:
 					Log.i(TAG, "Got download complete message");
 					fragment.initializeContent();
 					break;
-				case R.ViewIds.FILE_DOWNLOAD_FAILED:
+				case R.id.FILE_DOWNLOAD_FAILED:
 					fragment.showError();
 					break;
 				default:
@@ -80,11 +80,11 @@ public class PDFHandler extends NavigationHandler {
 				Log.i(TAG, "Beginning download");
 				if (UrlUtils.downloadFile(r, TEMP_FILENAME, null)) {
 					Log.i(TAG, "Download complete");
-					messageHandler.sendEmptyMessage(R.ViewIds.FILE_DOWNLOAD_COMPLETE);
+					messageHandler.sendEmptyMessage(R.id.FILE_DOWNLOAD_COMPLETE);
 				}
 				else {
 					Log.i(TAG, "Download failed");
-					messageHandler.sendEmptyMessage(R.ViewIds.FILE_DOWNLOAD_FAILED);
+					messageHandler.sendEmptyMessage(R.id.FILE_DOWNLOAD_FAILED);
 				}
 			}
 		});

@@ -1,0 +1,6 @@
+package com.lanmetra.thechurchapp.handlers.common;
+
+public enum TopBarStyle {
+    DEFAULT,
+    TRANSPARENT
+}
