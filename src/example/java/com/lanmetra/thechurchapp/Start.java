@@ -3,14 +3,19 @@ package com.lanmetra.thechurchapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.media.MediaPlaybackService;
+import com.lanmetra.thechurchapp.media.MediaPlayerManager;
 import com.lanmetra.thechurchapp.seattlemediacompany.R;
 
 import org.junit.Test;
@@ -19,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 
@@ -36,12 +43,21 @@ public class Start {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
+        // every media source plays for a minute under Robolectric's MediaPlayer
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // the player's service, bound and started as the system would
+        ServiceController<MediaPlaybackService> service = Robolectric.buildService(MediaPlaybackService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class), service.get().onBind(new Intent()));
         NavigationHandler handler = NavigationHandler.CreateHandler(System.getProperty("handler", "internalBrowser"), System.getProperty("link"));
         ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) handler.getTargetActivityClass(), handler.getIntent(RuntimeEnvironment.getApplication()));
         Activity activity = controller.create().start().postCreate(null).get();
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
+        }
+        if (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            service.startCommand(0, 1);
         }
         View decor = activity.getWindow().getDecorView();
         WebView webView = decor.findViewById(R.id.browser_webview);
@@ -53,6 +69,9 @@ public class Start {
         controller.resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Title: " + activity.getTitle());
+        if (MediaPlayerManager.hasInstance()) {
+            System.out.println("Player: " + MediaPlayerManager.getInstance().getState());
+        }
         printVisible(decor);
 
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -68,7 +87,8 @@ public class Start {
             return;
         }
         if (view.getId() != View.NO_ID && view.getId() > 0x7f000000 && view.getId() < 0x7f7fffff) {
-            System.out.println("Visible: " + view.getResources().getResourceEntryName(view.getId()));
+            String text = view instanceof TextView ? ": " + ((TextView) view).getText() : "";
+            System.out.println("Visible: " + view.getResources().getResourceEntryName(view.getId()) + text);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
@@ -39,5 +40,14 @@ public class IntentUtils {
 
     public static void showToast(String message) {
         Toast.makeText(TheChurchApp.getAppContext(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Gives the calling thread a looper, which intents and toasts built on it may need.
+     */
+    public static void prepare() {
+        if (Looper.myLooper() == null) {
+            Looper.prepare();
+        }
     }
 }

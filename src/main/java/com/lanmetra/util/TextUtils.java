@@ -13,4 +13,15 @@ public class TextUtils {
     public static boolean isNotEmpty(CharSequence text) {
         return !isEmpty(text);
     }
+
+    /**
+     * The number the text holds, or 0.
+     */
+    public static int parseInt(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }

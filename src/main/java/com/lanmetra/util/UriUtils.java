@@ -3,6 +3,8 @@ package com.lanmetra.util;
 import android.net.Uri;
 import android.util.Log;
 
+import java.util.Collection;
+
 public class UriUtils {
 
     /**
@@ -27,5 +29,13 @@ public class UriUtils {
             return null;
         }
         return uri;
+    }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return collection != null && !collection.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return TextUtils.isNotEmpty(text);
     }
 }

@@ -19,6 +19,7 @@ import com.lanmetra.thechurchapp.FullscreenFragmentActivity;
 import com.lanmetra.thechurchapp.api.FeedParser;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserHandler;
 import com.lanmetra.thechurchapp.handlers.pdf.PDFHandler;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
 import com.lanmetra.util.HttpUtils;
 import com.lanmetra.util.TextUtils;
 
@@ -57,6 +58,12 @@ public abstract class NavigationHandler extends ActionHandler implements Parcela
                 break;
             case PDFHandler.JSON_VALUE:
                 handler = new PDFHandler();
+                break;
+            case "audio":
+                handler = new PlaylistHandler(HandlerType.PlayAudio);
+                break;
+            case "video":
+                handler = new PlaylistHandler(HandlerType.PlayVideo);
                 break;
             default:
                 Log.e(TAG, "No handler for " + name);

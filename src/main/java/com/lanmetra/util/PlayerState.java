@@ -1,0 +1,11 @@
+package com.lanmetra.util;
+
+public enum PlayerState {
+    Idle,
+    Preparing,
+    Prepared,
+    Playing,
+    Paused,
+    Stopped,
+    Error
+}
