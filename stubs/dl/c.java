@@ -2,7 +2,7 @@
  * Stand-in for the car-play media browser library's service base (the library is not served):
  * a MediaBrowserServiceCompat whose session and session callback come from the subclass, and whose
  * browse requests and events go to a headless JS task. The JS runtime is not here, so a started
- * task is logged and kept in startedTasks.
+ * task is logged and kept in startedTasks, and reloads counts the browser's reloads.
  */
 package dl;
 
@@ -26,6 +26,7 @@ public abstract class c extends MediaBrowserServiceCompat {
     private static final String ROOT_ID = "root";
 
     public final List<HeadlessJsTaskConfig> startedTasks = new ArrayList<>();
+    public int reloads = 0;
 
     /** The media session. */
     public abstract MediaSessionCompat F();
@@ -56,6 +57,7 @@ public abstract class c extends MediaBrowserServiceCompat {
 
     /** Reloads the browser's children. */
     public void K() {
+        reloads++;
         notifyChildrenChanged(ROOT_ID);
     }
 
