@@ -104,6 +104,7 @@ public class BrowserTest {
         handler.getHttpURLConnectionOptions().put("X-App", "1");
         open(handler);
         assertTrue(app() instanceof TheChurchApp);
+        assertEquals(fragment.getSupportedOrientations(), activity.getRequestedOrientation());
         assertEquals(PAGE, loaded());
         assertEquals("1", shadowOf(webView).getLastAdditionalHttpHeaders().get("X-App"));
         assertTrue(visible(R.id.handler_loading));
@@ -192,6 +193,9 @@ public class BrowserTest {
         assertEquals("https://x.org/d.pdf", ((NavigationHandler) intent.getParcelableExtra(NavigationHandler.EXTRA_HANDLER)).getFeedUri().toString());
         BrowserHandler link = route("lanmetra://internalBrowser?link=https%3A%2F%2Fx.org%2Fb.html").getParcelableExtra(NavigationHandler.EXTRA_HANDLER);
         assertEquals("https://x.org/b.html", link.getContentUri().toString());
+        Intent external = route("lanmetra://internalBrowser?clickOpensExternalBrowser=1&link=https%3A%2F%2Fx.org%2Fe.html");
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals("https://x.org/e.html", external.getDataString());
         assertTrue(fragment.didLaunchNatively("intent://scan/#Intent;scheme=z;S.browser_fallback_url=https%3A%2F%2Fx.org%2Ffb;end"));
         assertEquals("https://x.org/fb", loaded());
         assertTrue(fragment.didLaunchNatively("sap://internalBrowser?link=https://x.org/s.html"));

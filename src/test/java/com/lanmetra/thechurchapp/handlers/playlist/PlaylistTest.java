@@ -3,8 +3,10 @@ package com.lanmetra.thechurchapp.handlers.playlist;
 import static com.lanmetra.thechurchapp.Screens.app;
 import static com.lanmetra.thechurchapp.Screens.idle;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.net.Uri;
 import android.os.Parcel;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,7 +76,11 @@ public class PlaylistTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.media_playlist_button).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.media_give_button).getVisibility());
 
-        player().playNext();
+        activity.findViewById(R.id.media_playlist_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, dialog.getListView().getCount());
+        assertEquals(0, dialog.getListView().getCheckedItemPosition());
+        shadowOf(dialog).clickOnItem(1);
         idle();
         assertEquals("Item 1", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.media_give_button).getVisibility());
