@@ -35,9 +35,11 @@ public class FullscreenFragmentActivity extends AppCompatActivity {
         if (handler.topBarStyle == TopBarStyle.TRANSPARENT) {
             toolbar.setBackgroundColor(Color.TRANSPARENT);
         }
+        // a recreated activity gets a new fragment: the old one's views went with the old activity
+        handler.resetFragment();
         fragment = handler.getFragment();
         setRequestedOrientation(fragment.getSupportedOrientations());
-        // the fragment asks the handler to load once its view exists
+        // once its view exists the fragment shows the handler's data, or asks it to load
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
     }
 

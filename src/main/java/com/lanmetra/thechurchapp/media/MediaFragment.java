@@ -40,6 +40,8 @@ public class MediaFragment extends HandlerFragment implements MediaPlayerManager
         }
         if (MediaPlayerManager.getInstance().loading) {
             showLoading();
+        } else {
+            showContent();
         }
         getTopControls().updateState();
     }

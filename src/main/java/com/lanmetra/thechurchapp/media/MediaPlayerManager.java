@@ -407,6 +407,9 @@ public class MediaPlayerManager {
 
     private void setState(PlayerState state) {
         this.state = state;
+        if (state == PlayerState.Stopped) {
+            updateServiceIcon();
+        }
         mediaSessionManager.update();
         notifyChange();
     }

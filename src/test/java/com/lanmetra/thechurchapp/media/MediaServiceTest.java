@@ -84,6 +84,11 @@ public class MediaServiceTest {
         player().togglePlayPause();
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertEquals(R.drawable.button_notification_play, notification().actions[1].getIcon().getResId());
+        player().togglePlayPause();
+        player().stop();
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertEquals(R.drawable.button_notification_play, notification().actions[1].getIcon().getResId());
+        assertEquals(0, notification().flags & Notification.FLAG_ONGOING_EVENT);
 
         service.get().onPlayerStateChanged(PlayerState.Error);
         assertNull(notification());

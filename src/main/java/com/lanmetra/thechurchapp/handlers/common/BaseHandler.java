@@ -1,6 +1,8 @@
 package com.lanmetra.thechurchapp.handlers.common;
 
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.annotations.Expose;
 import com.lanmetra.util.HttpUtils;
@@ -44,7 +46,8 @@ public abstract class BaseHandler extends Handler2 {
 
     /**
      * Refreshes the auth once: takes the auth provider's current access token into the request
-     * headers. Returns whether the handler holds a token to retry with.
+     * headers. Returns whether the handler holds a token to retry with; it then loads again on the
+     * main thread, unless a failure is reported first.
      */
     public boolean handleAuthErrorResponse(Map<String, String> responseHeaders) {
         if (hasAttemptedAuthRefresh) {
@@ -58,8 +61,16 @@ public abstract class BaseHandler extends Handler2 {
             return false;
         }
         httpHeaders.put("Authorization", "Bearer " + token);
+        dataState = DataState.DOWNLOADING;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (dataState == DataState.DOWNLOADING) {
+                loadData();
+            }
+        });
         return true;
     }
+
+    public abstract boolean loadData();
 
     public void loadDataFailed(LoadFailure failure) {
         dataState = DataState.DOWNLOAD_FAILED;

@@ -19,7 +19,7 @@ import com.lanmetra.thechurchapp.seattlemediacompany.R;
 
 /**
  * A handler's screen: its layout inside a view port that shows the loading, content or error
- * state. The handler is asked to load once the view exists.
+ * state. Once the view exists it shows the handler's data if complete, else asks the handler to load.
  */
 public abstract class HandlerFragment extends Fragment {
 
@@ -48,7 +48,9 @@ public abstract class HandlerFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (handler != null) {
+        if (handler != null && handler.dataState == Handler2.DataState.DOWNLOAD_COMPLETE) {
+            initializeContent();
+        } else if (handler != null) {
             handler.loadData();
         }
     }

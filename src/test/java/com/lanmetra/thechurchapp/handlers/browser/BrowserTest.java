@@ -33,6 +33,7 @@ import com.lanmetra.util.ServiceLocator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -48,12 +49,18 @@ public class BrowserTest {
     private static final String PAGE = "https://example.org/a.html";
     private static final String PAGE_B = "https://example.org/b.html";
 
+    private ActivityController<Activity> controller;
     private Activity activity;
     private BrowserFragment fragment;
     private WebView webView;
 
     private void open(NavigationHandler handler) {
-        activity = Screens.open(handler).get();
+        controller = Screens.open(handler);
+        found();
+    }
+
+    private void found() {
+        activity = controller.get();
         fragment = (BrowserFragment) ((FullscreenFragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         webView = fragment.getWebView();
     }
@@ -112,6 +119,13 @@ public class BrowserTest {
         assertEquals(webView.getTitle(), activity.getTitle().toString());
         assertFalse(visible(R.id.handler_loading));
         assertFalse(visible(R.id.browser_bar));
+
+        controller.recreate();
+        found();
+        assertSame(activity, webView.getContext());
+        assertTrue(visible(R.id.handler_loading));
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, PAGE);
+        assertFalse(visible(R.id.handler_loading));
     }
 
     @Test
@@ -231,13 +245,19 @@ public class BrowserTest {
         try {
             open("internalBrowser", PAGE);
             httpError(401, Collections.singletonMap("Content-Length", "100"));
-            assertEquals("Bearer tok", fragment.handler.getHttpURLConnectionOptions().get("Authorization"));
+            idle();
+            assertEquals("Bearer tok", shadowOf(webView).getLastAdditionalHttpHeaders().get("Authorization"));
             assertFalse(visible(R.id.handler_error));
             httpError(403, Collections.emptyMap());
             assertTrue(visible(R.id.handler_error));
             assertEquals(activity.getString(R.string.error_auth_failed), ((TextView) activity.findViewById(R.id.handler_error)).getText().toString());
             httpError(500, Collections.emptyMap());
             assertEquals("Sorry, Server Error", ShadowToast.getTextOfLatestToast());
+
+            open("internalBrowser", PAGE);
+            httpError(401, Collections.emptyMap());
+            idle();
+            assertTrue(visible(R.id.handler_error));
         } finally {
             auth.registerAuthProvider(BaseHandler.AUTH_PROVIDER_ID, null);
         }

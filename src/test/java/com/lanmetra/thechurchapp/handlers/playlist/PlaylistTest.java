@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,15 +63,17 @@ public class PlaylistTest {
         assertEquals(state, player().getState());
     }
 
-    private Activity openPlayer(String name) throws Exception {
-        Activity activity = Screens.open(NavigationHandler.CreateHandler(name, feed)).resume().get();
+    private ActivityController<Activity> openPlayer(String name) throws Exception {
+        ActivityController<Activity> controller = Screens.open(NavigationHandler.CreateHandler(name, feed));
+        controller.resume();
         waitForState(PlayerState.Playing);
-        return activity;
+        return controller;
     }
 
     @Test
     public void feedOpensTheMediaScreenAndPlaysTheFirstItem() throws Exception {
-        Activity activity = openPlayer("audio");
+        ActivityController<Activity> controller = openPlayer("audio");
+        Activity activity = controller.get();
         assertTrue(activity instanceof MediaActivity);
         assertEquals("Item 0", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.media_playlist_button).getVisibility());
@@ -82,6 +85,8 @@ public class PlaylistTest {
         assertEquals(0, dialog.getListView().getCheckedItemPosition());
         shadowOf(dialog).clickOnItem(1);
         idle();
+        activity = controller.recreate().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.handler_loading).getVisibility());
         assertEquals("Item 1", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.media_give_button).getVisibility());
         assertFalse(player().hasNext());
@@ -113,6 +118,18 @@ public class PlaylistTest {
         assertEquals(45000, player().getCurrentPosition());
         player().togglePlayPause();
         assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void backgroundFeedLoadedUnderTheOpenScreenShowsIt() throws Exception {
+        Activity activity = openPlayer("audio").get();
+        String other = Uri.fromFile(Screens.feed(folder.newFolder(), "three.mp3")).toString();
+        NavigationHandler handler = NavigationHandler.CreateHandler("audio", other);
+        handler.setExtra("mode", "background");
+        handler.navigate(app());
+        Screens.waitFor(() -> player().isPlaying() && !player().hasNext());
+        assertFalse(player().hasNext());
+        assertEquals(View.GONE, activity.findViewById(R.id.handler_loading).getVisibility());
     }
 
     @Test
