@@ -137,7 +137,7 @@ public class PlaylistTest {
         NavigationHandler handler = NavigationHandler.CreateHandler("audio", feed);
         handler.setExtra("command", "download");
         handler.navigate(app());
-        Screens.waitFor(() -> PlaylistLibrary.getLocalFile(item("two.mp3")).exists());
+        Screens.waitFor(() -> PlaylistLibrary.getLocalFile(item("one.mp3")).exists() && PlaylistLibrary.getLocalFile(item("two.mp3")).exists());
         assertTrue(PlaylistLibrary.getLocalFile(item("one.mp3")).exists());
         assertTrue(PlaylistLibrary.getLocalFile(item("two.mp3")).exists());
         assertNull(Screens.nextStarted());
