@@ -310,7 +310,6 @@ public class MediaPlayerManager {
     private void start() {
         mediaPlayer.start();
         setState(PlayerState.Playing);
-        updateServiceIcon();
     }
 
     private void updateServiceIcon() {
@@ -323,7 +322,6 @@ public class MediaPlayerManager {
         if (isPlaying()) {
             mediaPlayer.pause();
             setState(PlayerState.Paused);
-            updateServiceIcon();
         } else if (isReady()) {
             start();
         }
@@ -407,11 +405,12 @@ public class MediaPlayerManager {
 
     private void setState(PlayerState state) {
         this.state = state;
-        if (state == PlayerState.Stopped) {
-            updateServiceIcon();
-        }
         mediaSessionManager.update();
         notifyChange();
+        // the notification's play/pause button, and its foreground, follow playing, pausing and stopping
+        if (state == PlayerState.Playing || state == PlayerState.Paused || state == PlayerState.Stopped) {
+            updateServiceIcon();
+        }
     }
 
     public void notifyChange() {
