@@ -3,8 +3,6 @@ package com.lanmetra.thechurchapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 
@@ -43,12 +40,8 @@ public class Start {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
-        // every media source plays for a minute under Robolectric's MediaPlayer
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // the player's service, bound and started as the system would
-        ServiceController<MediaPlaybackService> service = Robolectric.buildService(MediaPlaybackService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class), service.get().onBind(new Intent()));
+        ServiceController<MediaPlaybackService> service = Screens.playbackService();
         NavigationHandler handler = NavigationHandler.CreateHandler(System.getProperty("handler", "internalBrowser"), System.getProperty("link"));
         ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) handler.getTargetActivityClass(), handler.getIntent(RuntimeEnvironment.getApplication()));
         Activity activity = controller.create().start().postCreate(null).get();

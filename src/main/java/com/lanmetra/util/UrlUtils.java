@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.HashMap;
 import java.util.Map;
 
 public class UrlUtils {
@@ -36,7 +35,7 @@ public class UrlUtils {
     public static boolean downloadFile(String url, String fileName, Map<String, String> headers) {
         File target = new File(getDownloadDirectory(), fileName);
         File part = new File(target.getPath() + ".part");
-        try (InputStream in = HttpUtils.open(url, headers != null ? headers : new HashMap<>()).getInputStream()) {
+        try (InputStream in = HttpUtils.open(url, HttpUtils.toHeaders(headers)).getInputStream()) {
             Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
             Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return true;

@@ -76,7 +76,7 @@ public class Screens {
 
     /**
      * The player's service, created and bound as the system would; Robolectric binds with no
-     * service otherwise.
+     * service otherwise. Every media source plays for a minute under Robolectric's MediaPlayer.
      */
     public static ServiceController<MediaPlaybackService> playbackService() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
