@@ -132,7 +132,10 @@ abstract class BaseMediaBrowserService : dl.c() {
         override fun onPause() {
             super.onPause()
 
-            MediaPlayerManager.getInstance().togglePlayPause()
+            // Pause toggles only while playing, so a pause command while paused doesn't resume.
+            if (MediaPlayerManager.getInstance().isPlaying()) {
+                MediaPlayerManager.getInstance().togglePlayPause()
+            }
         }
 
         override fun onStop() {

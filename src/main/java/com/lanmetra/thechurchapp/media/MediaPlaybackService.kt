@@ -43,7 +43,7 @@ class MediaPlaybackService() : BaseMediaBrowserService(), MediaPlayerManager.Pla
      */
     private val binder: IBinder = LocalBinder()
 
-    private val progressTimer: Timer? = Timer()
+    private var progressTimer: Timer? = null
 
     inner class LocalBinder : Binder() {
         // Gives a bound local client direct access to the running service instance.
@@ -95,7 +95,7 @@ class MediaPlaybackService() : BaseMediaBrowserService(), MediaPlayerManager.Pla
         startProgressTimer()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Logger.log("MediaPlaybackService", "onStart")
 
         // Registered before the refresh so that later Prepared or Error states reach this service.
@@ -152,6 +152,7 @@ class MediaPlaybackService() : BaseMediaBrowserService(), MediaPlayerManager.Pla
             stopProgressTimer()
             return
         }
+        startProgressTimer()
 
         if (updateForeground) {
             val textArray = item.getTextArray()
@@ -173,6 +174,8 @@ class MediaPlaybackService() : BaseMediaBrowserService(), MediaPlayerManager.Pla
     }
 
     private fun startProgressTimer() {
+        if (progressTimer != null) return
+        progressTimer = Timer()
         progressTimer?.scheduleAtFixedRate(
             ProgressTimerTask(),
             0L,
@@ -181,8 +184,9 @@ class MediaPlaybackService() : BaseMediaBrowserService(), MediaPlayerManager.Pla
     }
 
     private fun stopProgressTimer() {
-        // A cancelled Timer cannot be scheduled again. startProgressTimer runs only from onCreate.
+        // A cancelled Timer cannot be scheduled again, so the next start makes a new one.
         progressTimer?.cancel()
+        progressTimer = null
     }
 
     /**

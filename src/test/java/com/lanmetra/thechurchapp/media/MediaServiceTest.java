@@ -73,7 +73,8 @@ public class MediaServiceTest {
     @Test
     public void notificationShowsTheItemAndIsInTheForegroundOnlyWhilePlaying() {
         assertEquals(MediaPlaybackService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
-        service.startCommand(0, 1);
+        // as the system restarts a sticky service, with no intent
+        service.get().onStartCommand(null, 0, 1);
         Notification notification = notification();
         assertEquals("Item 0", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Sub 0", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -130,6 +131,7 @@ public class MediaServiceTest {
     public void sessionCallbackDrivesThePlayer() throws Exception {
         callback.onPlay();
         assertTrue(player().isPlaying());
+        callback.onPause();
         callback.onPause();
         assertTrue(player().isPaused());
         callback.onPlay();

@@ -411,7 +411,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
         }
 
         boolean launchedChromeIntent = (browser_fallback_url != null);
-        if(launchedChromeIntent && browser_fallback_url != webView.getUrl()) {
+        if(launchedChromeIntent && !browser_fallback_url.equals(webView.getUrl())) {
             webView.loadUrl(browser_fallback_url);
         }
         return launchedChromeIntent;
@@ -441,7 +441,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
             i.setType("text/plain");
             i.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
             i.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-            i.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+            i.putExtra(Intent.EXTRA_CC, mailTo.getCc() != null ? new String[]{mailTo.getCc()} : null);
             i.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
 
             Context context = getContext();

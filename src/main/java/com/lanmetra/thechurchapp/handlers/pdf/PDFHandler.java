@@ -33,9 +33,9 @@ public class PDFHandler extends NavigationHandler {
 
 			@Override
 			public void handleMessage(Message msg) {
-				// Runs on the main looper, so the fragment's views may be changed here. This
-				// assumes getFragment was called before the download ended; until then fragment is
-				// null.
+				// Runs on the main looper, so the fragment's views may be changed here. Until
+				// getFragment is called fragment is null, and the result goes unshown.
+				if (fragment == null) return;
 				switch (msg.what) {
 				case R.id.FILE_DOWNLOAD_COMPLETE:
 					Log.i(TAG, "Got download complete message");

@@ -60,6 +60,16 @@ public class PdfTest {
     }
 
     @Test
+    public void downloadEndingBeforeTheScreenExistsIsDropped() throws Exception {
+        PDFHandler handler = (PDFHandler) NavigationHandler.CreateHandler("pdf", pdf());
+        handler.loadData();
+        for (int i = 0; i < 500 && !handler.messageHandler.hasMessages(R.id.FILE_DOWNLOAD_COMPLETE); i++) {
+            Thread.sleep(10);
+        }
+        Screens.idle(); // with no screen to show it, the result is dropped without a crash
+    }
+
+    @Test
     public void failedDownloadShowsTheError() throws Exception {
         Activity activity = open(Uri.fromFile(new File(folder.getRoot(), "missing.pdf")).toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.handler_error).getVisibility());
