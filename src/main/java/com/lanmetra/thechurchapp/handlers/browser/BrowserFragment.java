@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -36,7 +37,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
@@ -137,7 +137,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
     // endregion
 
 
-    //-?region Overrides and Abstracts
+    // region Overrides and Abstracts
 
     protected Class getCallbackClass(Uri contentPath) {
         return null;
@@ -165,7 +165,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
     // endregion
 
 
-    //-?region Loading
+    // region Loading
 
     private void getHandlerData() {
         BrowserHandler browserHandler = (BrowserHandler) handler;
@@ -281,7 +281,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
     // endregion
 
 
-    //-?region URL Launching
+    // region URL Launching
     
     protected boolean didLaunchNatively(String url) {
         return launchedMP3(url)
@@ -326,7 +326,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
         int defaultAsInt = defaultValue ? 1 : 0;
         try {
             String value = getParameterValue(inUrl, pattern, String.valueOf(defaultAsInt));
-            return (new Integer(value) != 0);
+            return Integer.parseInt(value) != 0;
         } catch (NumberFormatException ex) {
             Log.e(TAG, ex.toString());
         }
@@ -569,7 +569,6 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
         hideNavBar = getHideNavBarParameter(url);
         boolean showFinalNavBar = !hideNavBar;
         if(showFinalNavBar != ((AppCompatActivity) getActivity()).getSupportActionBar().isShowing()) {
-            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.main_toolbar);
             if (showFinalNavBar) {
                 getThemeBuilderForTopBar().build();
                 ((AppCompatActivity) getActivity()).getSupportActionBar().show();
@@ -618,7 +617,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
                     if(browserItem.style == BrowserHandler.BrowserStyle.Internal
                             && browserItem.contentUri != null) {
                         this.handler = browserItem;
-                        ((BrowserHandler) this.handler).setFragment(this);
+                        browserItem.setFragment(this);
 
                         getHandlerData();
 
@@ -703,7 +702,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
     // endregion
 
 
-    //-?region WebView
+    // region WebView
 
     protected WebView getWebView() {
         return webView;
@@ -797,7 +796,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
                             }
                             else {
                                 windowFitterLayoutParams.topToBottom = ConstraintSet.UNSET;
-                                windowFitterLayoutParams.topToTop = 0;
+                                windowFitterLayoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
                             }
                             windowFitter.setLayoutParams(windowFitterLayoutParams);
                         }
@@ -817,10 +816,10 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
                         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
                                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
                                 ConstraintLayout.LayoutParams.WRAP_CONTENT);
-                        layoutParams.startToStart = 0;
-                        layoutParams.endToEnd = 0;
-                        layoutParams.topToTop = 0;
-                        layoutParams.bottomToBottom = 0;
+                        layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                        layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+                        layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
                         fullscreenContainer.addView(view, layoutParams);
 
                         setFullscreenCallback(callback);
@@ -907,7 +906,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
             setNeedsReloadForAuth();
         }
         else if (isActivityContextAlive()) {
-            if (statusCode == -2) {
+            if (statusCode == WebViewClient.ERROR_HOST_LOOKUP) {
                 setErrorActive(BaseHandler.LoadFailure.NONE);
                 return;
             }
@@ -1035,8 +1034,8 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
     }
 
     private boolean isLanmetraURI(String uri) {
-        Pattern circlesLinkPattern = Pattern.compile("lanmetra://(.*)", Pattern.CASE_INSENSITIVE);
-        return circlesLinkPattern.matcher(uri).matches();
+        Pattern lanmetraLinkPattern = Pattern.compile("lanmetra://(.*)", Pattern.CASE_INSENSITIVE);
+        return lanmetraLinkPattern.matcher(uri).matches();
     }
 
     private boolean webViewCanGoBack() {
@@ -1094,7 +1093,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
     // endregion
 
 
-    //-?region Display State
+    // region Display State
 
     @Override
     public void showLoading() {
@@ -1141,7 +1140,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
     // endregion
 
 
-    //-?region Toolbar
+    // region Toolbar
     private void removeListeners() {
         if(gestureManager != null) {
             gestureManager.release();
@@ -1303,9 +1302,9 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
         String[] items = new String[]{"Open in Browser", "Mail Link to this Page"};
         WeakReference<BrowserFragment> fragmentRef = new WeakReference<>(this);
 
-        AlertDialog.Builder alt_bld = new AlertDialog.Builder(getActivity());
-        alt_bld.setTitle("Actions");
-        alt_bld.setItems(items, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle("Actions");
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 BrowserFragment fragment = fragmentRef.get(); if(fragment == null) { return; } Context context = fragment.getActivity();
 
@@ -1326,13 +1325,13 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        alt_bld.show();
+        builder.show();
     }
 
     // endregion
 
 
-    //-?region Life Cycle
+    // region Life Cycle
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -1497,10 +1496,10 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
     @Override
     public int getSupportedOrientations() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            return 2;
+            return ActivityInfo.SCREEN_ORIENTATION_USER;
         }
         else {
-            return 4;
+            return ActivityInfo.SCREEN_ORIENTATION_SENSOR;
         }
     }
 
