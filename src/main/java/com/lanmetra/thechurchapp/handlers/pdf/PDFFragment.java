@@ -22,14 +22,11 @@ import com.lanmetra.util.UrlUtils;
 import java.io.File;
 
 /**
- * Fragment that lets the user open a downloaded PDF file in an external viewer.
+ * Fragment that shows a button for opening the downloaded PDF in an external viewer once
+ * PDFHandler reports the download is complete.
  */
 public class PDFFragment extends HandlerFragment {
 
-	/**
-	 * Fragment that shows a button for opening the downloaded PDF once PDFHandler reports the
-	 * download is complete.
-	 */
 	private static final String TAG = "PDFActivity";
 
 	public static final String MIME_TYPE_PDF = "application/pdf";
@@ -54,7 +51,6 @@ public class PDFFragment extends HandlerFragment {
 			@Override
 			public void onClick(View v) {
 				File pdfDir = UrlUtils.getDownloadDirectory();
-				PDFHandler pdfHandler = (PDFHandler) handler;
 				// Must use the same file name that PDFHandler passes to UrlUtils.downloadFile.
 				File localFile = new File(pdfDir, PDFHandler.TEMP_FILENAME);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -63,7 +59,7 @@ public class PDFFragment extends HandlerFragment {
 				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				// content URI through the application's FileProvider authority
-				String authority = String.format("%s.provider", "com.example.churchapp");
+				String authority = "com.example.churchapp.provider";
 				// getUriForFile throws IllegalArgumentException if the file is not under a path
 				// configured for this authority.
 				Uri fileUri = FileProvider.getUriForFile(getActivity(), authority, localFile);
@@ -104,7 +100,7 @@ public class PDFFragment extends HandlerFragment {
 		// If the view does not exist yet, this call does not reveal the launch button.
 		if (getView() != null) {
 			getView().findViewById(R.id.pdf_downloading).setVisibility(View.GONE);
-			Button launcher = (Button) getView().findViewById(R.id.pdf_launch);
+			Button launcher = getView().findViewById(R.id.pdf_launch);
 			launcher.setVisibility(View.VISIBLE);
 			launcher.setOnClickListener(createPdfButtonListener());
 			showContent();

@@ -68,17 +68,17 @@ public class PDFHandler extends NavigationHandler {
 	}
 
 	@Override
-	public boolean loadData(final String r) {
+	public boolean loadData(final String url) {
 		// A null URL starts no download.
-		if (r == null) return false;
+		if (url == null) return false;
 
-		Log.i(TAG, "Loading data from " + r);
+		Log.i(TAG, "Loading data from " + url);
 		Thread downloadThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				Log.i(TAG, "Beginning download");
-				if (UrlUtils.downloadFile(r, TEMP_FILENAME, null)) {
+				if (UrlUtils.downloadFile(url, TEMP_FILENAME, null)) {
 					Log.i(TAG, "Download complete");
 					messageHandler.sendEmptyMessage(R.id.FILE_DOWNLOAD_COMPLETE);
 				}
