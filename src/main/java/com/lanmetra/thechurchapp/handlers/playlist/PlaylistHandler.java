@@ -27,8 +27,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * 
- *         Handler that handles any music or video playlist elements.
+ * Handler that handles any music or video playlist elements.
  */
 public class PlaylistHandler extends NavigationHandler {
     
@@ -66,9 +65,7 @@ public class PlaylistHandler extends NavigationHandler {
     public static PlaylistHandler createHandlerForLoadedPlaylist() {
     	String jsonValue = MediaPlayerManager.getInstance().videoMode ? 
     			"video" : "audio";
-        PlaylistHandler handler = (PlaylistHandler) NavigationHandler.CreateHandler(jsonValue, (Uri) null);
-        
-        return handler;
+        return (PlaylistHandler) NavigationHandler.CreateHandler(jsonValue, (Uri) null);
     }
     
 	/**
@@ -281,7 +278,7 @@ public class PlaylistHandler extends NavigationHandler {
     }
     
     @Override
-    public void navigate(Context context, int previousViewFlipperPosition, int nextViewFlipperPositon) {
+    public void navigate(Context context, int previousViewFlipperPosition, int nextViewFlipperPosition) {
 		// If we are requesting to download, just do that now
 		// without navigating away.
     	if ((COMMAND_DOWNLOAD.equals(command) || MODE_BACKGROUND.equals(mode))
@@ -290,7 +287,7 @@ public class PlaylistHandler extends NavigationHandler {
         }
     	else {
     		topBarStyle = TopBarStyle.TRANSPARENT;
-			super.navigate(context, previousViewFlipperPosition, nextViewFlipperPositon);
+			super.navigate(context, previousViewFlipperPosition, nextViewFlipperPosition);
     	}
     }
 
