@@ -200,8 +200,7 @@ abstract class BaseMediaBrowserService : dl.c() {
             val event = Arguments.createMap()
             event.putString("taskType", "on_play_from_media_id")
             event.putString("mediaId", mediaId)
-            val svc = service.get()
-            if (svc != null) svc.B(event)
+            service.get()?.B(event)
         }
 
         override fun onPlayFromSearch(query: String?, extras: Bundle?) {
@@ -217,8 +216,7 @@ abstract class BaseMediaBrowserService : dl.c() {
                 val event = Arguments.createMap()
                 event.putString("taskType", "on_play_from_search")
                 event.putString("query", query)
-                val svc = service.get()
-                if (svc != null) svc.B(event)
+                service.get()?.B(event)
             }
         }
 

@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Binder
 import android.os.Build
 import android.os.IBinder
@@ -67,8 +68,7 @@ class MediaPlaybackService() : BaseMediaBrowserService(), MediaPlayerManager.Pla
         // Prepared rebuilds the notification only when hj.c.w() is false, and the same value
         // decides whether it is posted or removed.
         if (state == PlayerState.Prepared) {
-            val w = hj.c.w()
-            refreshPlayback(!w)
+            refreshPlayback(!hj.c.w())
         } else if (state == PlayerState.Error) {
             stopPlayback()
             this.stopSelf()
@@ -203,20 +203,19 @@ class MediaPlaybackService() : BaseMediaBrowserService(), MediaPlayerManager.Pla
         val notificationManager =
             applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        val SDK_INT = Build.VERSION.SDK_INT
         // The channel is created once on Android O and later. IMPORTANCE_LOW keeps it silent.
-        if (SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(
                 CHANNEL_ID_MEDIA_PLAYBACK
             ) == null
         ) {
-            val mChannel = NotificationChannel(
+            val channel = NotificationChannel(
                 CHANNEL_ID_MEDIA_PLAYBACK, "Media Player", NotificationManager.IMPORTANCE_LOW
             )
-            notificationManager.createNotificationChannel(mChannel)
+            notificationManager.createNotificationChannel(channel)
         }
         var flags = 0
         // From Android 12 (S), a PendingIntent must declare mutability, so it is marked immutable.
-        if (SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = PendingIntent.FLAG_IMMUTABLE
         }
         val playlistIntent = PlaylistHandler.createHandlerForLoadedPlaylist().getIntent(this)
@@ -240,13 +239,11 @@ class MediaPlaybackService() : BaseMediaBrowserService(), MediaPlayerManager.Pla
     ): PendingIntent {
         // MediaIntentReceiver gets a synthetic ACTION_DOWN key event for the given key code.
         intent.putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        val SDK_INT = Build.VERSION.SDK_INT
-        var flags = 0
         // The same Intent is reused for all four buttons. Intents that differ only in extras match
         // one PendingIntent, so request codes 1–4 keep them apart, and FLAG_UPDATE_CURRENT
         // refreshes the key event extra.
-        flags = flags or PendingIntent.FLAG_UPDATE_CURRENT
-        if (SDK_INT >= Build.VERSION_CODES.S) {
+        var flags = PendingIntent.FLAG_UPDATE_CURRENT
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = flags or PendingIntent.FLAG_IMMUTABLE
         }
         return PendingIntent.getBroadcast(TheChurchApp.getAppContext(), requestCode, intent, flags)
@@ -273,34 +270,33 @@ class MediaPlaybackService() : BaseMediaBrowserService(), MediaPlayerManager.Pla
             val mediaButtonIntent = Intent(Intent.ACTION_MEDIA_BUTTON)
             mediaButtonIntent.component = mediaReceiver
 
-            notificationBuilder?.setDeleteIntent(buildMediaButtonIntent(mediaButtonIntent, (KeyEvent.KEYCODE_MEDIA_STOP), 4))
+            notificationBuilder?.setDeleteIntent(buildMediaButtonIntent(mediaButtonIntent, KeyEvent.KEYCODE_MEDIA_STOP, 4))
             notificationBuilder?.addAction(
                 R.drawable.button_notification_rewind_15, null,
-                buildMediaButtonIntent(mediaButtonIntent, (KeyEvent.KEYCODE_MEDIA_PREVIOUS), 1)
+                buildMediaButtonIntent(mediaButtonIntent, KeyEvent.KEYCODE_MEDIA_PREVIOUS, 1)
             )
             notificationBuilder?.addAction(
                 playPauseIcon, null,
-                buildMediaButtonIntent(mediaButtonIntent, (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), 2)
+                buildMediaButtonIntent(mediaButtonIntent, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 2)
             )
             notificationBuilder?.addAction(
                 R.drawable.button_notification_fastforward_15, null,
-                buildMediaButtonIntent(mediaButtonIntent, (KeyEvent.KEYCODE_MEDIA_NEXT), 3)
+                buildMediaButtonIntent(mediaButtonIntent, KeyEvent.KEYCODE_MEDIA_NEXT, 3)
             )
 
-            val SDK_INT = Build.VERSION.SDK_INT
-            if (SDK_INT < Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 // Tint the notification with the player's color on older devices
-                val coverArtUrl = MediaPlayerManager.getInstance().getAccentColor()
+                val accentColorString = MediaPlayerManager.getInstance().getAccentColor()
 
-                var coverArt = 0
-                if (coverArtUrl != null) {
-                    coverArt = ColorUtil.parseColor(coverArtUrl)
+                var accentColor = 0
+                if (accentColorString != null) {
+                    accentColor = ColorUtil.parseColor(accentColorString)
                 }
 
-                // 0 means no accent color was parsed, and -1 is opaque white. The tint is used
-                // only when it contrasts with white.
-                if (coverArt != 0 && ColorUtil.hasContrast(coverArt, -1)) {
-                    notificationBuilder?.setColor(coverArt)
+                // 0 means no accent color was parsed. The tint is used only when it contrasts with
+                // white.
+                if (accentColor != 0 && ColorUtil.hasContrast(accentColor, Color.WHITE)) {
+                    notificationBuilder?.setColor(accentColor)
                     notificationBuilder?.setColorized(true)
                 }
             }

@@ -114,11 +114,11 @@ class MediaTopControls @JvmOverloads constructor(
         }
 
         ViewUtils.setText(
-            findViewById<View>(com.horcrux.svg.R.id.title) as TextView,
+            findViewById<TextView>(R.id.title),
             title, true
         )
         ViewUtils.setText(
-            findViewById<View>(R.id.subtitle) as TextView,
+            findViewById<TextView>(R.id.subtitle),
             subtitle, true
         )
     }
